@@ -66,7 +66,8 @@ public class LockingAspect implements Ordered {
             .evaluate(contextParams);
 
         if (lockAnnotation.timeoutInSeconds() >= 0L) {
-          maxDefinedWaitTime = Long.max(lockAnnotation.timeoutInSeconds(), maxDefinedWaitTime);
+          maxDefinedWaitTime =
+              Long.max(lockAnnotation.timeoutInSeconds() * 1000L, maxDefinedWaitTime);
         }
         if (lockAnnotation.leaseTime() >= 0L) {
           maxDefinedLeaseTime = Long.max(lockAnnotation.leaseTime(), maxDefinedLeaseTime);

@@ -1,6 +1,6 @@
 package com.dortavik.distributed.util;
 
-import com.dortavik.finance.utils.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -40,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RBucket;
+import org.redisson.api.RedissonClient;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -100,6 +101,13 @@ class LibraryTest {
   class Locking {
     @Autowired
     LockExecutorHelper lockExecutorHelper;
+    @Autowired
+    RedissonClient redisson;
+
+    @BeforeEach
+    void dropLocksLeftByAnEndedRun() {
+      redisson.getKeys().deleteByPattern("*test-service/*");
+    }
 
     boolean isLocked(String key) {
       return lockExecutorHelper.getRedissonLockFromEntityIdList("test-service",

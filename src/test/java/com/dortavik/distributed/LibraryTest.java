@@ -182,6 +182,20 @@ class LibraryTest {
     }
 
     @Test
+    void failedNestedCallKeepsTheEnclosingCallsLock() throws InterruptedException {
+      CountDownLatch release = new CountDownLatch(1);
+      Thread holder = holdElsewhere("n2", release);
+      AtomicBoolean stillHeld = new AtomicBoolean();
+      jobs.book("n1", () -> {
+        assertThrows(ZoomLockException.class, () -> jobs.book(List.of("n1", "n2"), () -> {}));
+        stillHeld.set(isLocked("n1"));
+      });
+      release.countDown();
+      holder.join();
+      assertTrue(stillHeld.get());
+    }
+
+    @Test
     void nullKeyFailsUnlessTheNamespaceAllowsIt() {
       AtomicBoolean ran = new AtomicBoolean();
       ZoomLockException e = assertThrows(ZoomLockException.class,

@@ -55,6 +55,7 @@ public class LockingAspect implements Ordered {
     contextParams
         .put("source", pjp.getSignature().getDeclaringTypeName() + "/" + pjp.getSignature().getName());
     List<ZLock> zLocks = new ArrayList<>();
+    List<ZLock> acquiredLocks = new ArrayList<>();
 
     // -1 means no annotation set a value. The largest value across all annotations then applies to
     // every lock.
@@ -104,21 +105,23 @@ public class LockingAspect implements Ordered {
           log.info("Acquiring lock on {} with wait {}, lease {}", zLock.getName(), waitTime,
               leaseTime);
           zLock.tryLock(waitTime, leaseTime);
+          acquiredLocks.add(zLock);
           log.info("Acquired lock on {}", zLock.getName());
         }
       } catch (ZoomLockException e) {
         log.info("Failed to obtain all locks needed {}", e.getMessage());
-        // Locks that were never acquired are unlocked as well. tryUnlock only logs the resulting
-        // ZoomLockException, so the original failure is the one rethrown.
-        for (ZLock zLock : zLocks) {
+        // Only the locks acquired here are unlocked, and only once: unlocking any other lock this
+        // thread holds would drop a hold taken by an enclosing locked call.
+        for (ZLock zLock : acquiredLocks) {
           tryUnlock(zLock);
         }
+        acquiredLocks.clear();
         throw new ZoomLockException(String.format("Error in acquiring lock: %s", e.getMessage()));
       }
       return pjp.proceed();
     }
     finally {
-      for (ZLock lock : zLocks) {
+      for (ZLock lock : acquiredLocks) {
         log.info("Releasing lock on path {}", lock.getName());
         tryUnlock(lock);
       }

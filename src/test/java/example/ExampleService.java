@@ -21,7 +21,7 @@ import org.springframework.context.annotation.EnableAspectJAutoProxy;
 
 /**
  * Example: a service that puts the library on its classpath. Needs Redis on 127.0.0.1:6379.
- * Run with: mvn -q test-compile exec:java -Dexec.args="CN_1 CN_2"
+ * Run with: mvn test-compile exec:java -Dexec.args="CN_1 CN_2"
  */
 @Configuration
 @ComponentScan("com.dortavik")

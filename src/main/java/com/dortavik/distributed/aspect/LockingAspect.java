@@ -2,6 +2,7 @@ package com.dortavik.distributed.aspect;
 
 import com.dortavik.distributed.annotation.Lock;
 import com.dortavik.distributed.annotation.Locks;
+import com.dortavik.distributed.util.LockConstants;
 import com.dortavik.distributed.util.LockExpression;
 import com.dortavik.zoom.util.lock.api.ZLock;
 import com.dortavik.zoom.util.lock.api.ZRedissonFairLock;
@@ -97,8 +98,10 @@ public class LockingAspect implements Ordered {
 
       try {
         // Fall back to default wait and lease times when no annotation defines them
-        long waitTime = maxDefinedWaitTime >= 0L ? maxDefinedWaitTime : 30000L;
-        long leaseTime = maxDefinedLeaseTime >= 0L ? maxDefinedLeaseTime : 120000L;
+        long waitTime =
+            maxDefinedWaitTime >= 0L ? maxDefinedWaitTime : LockConstants.WAIT_TIME_MILLIS;
+        long leaseTime =
+            maxDefinedLeaseTime >= 0L ? maxDefinedLeaseTime : LockConstants.LEASE_TIME_MILLIS;
         // Locks are taken one after another in annotation order, so with three locks the total
         // wait can reach three times waitTime.
         for (ZLock zLock : zLocks) {
@@ -155,7 +158,8 @@ public class LockingAspect implements Ordered {
         .getRedissonLockFromEntityIdList(serviceName, lockNamespace, sanitizedKeys);
     // The name has the form namespace/key, for example CONSIGNMENT_BOOK/CN_12, or namespace/random
     // UUID for multi-key locks.
-    return new ZRedissonFairLock(rLock, lockNamespace.name() + "/" + lockName);
+    return new ZRedissonFairLock(rLock,
+        lockNamespace.name() + LockConstants.NAMESPACE_KEY_SEPERATOR + lockName);
   }
 
   // Replaces every character other than letters, digits and underscore with an underscore

@@ -77,7 +77,7 @@ public class LockingAspect implements Ordered {
         // A collection key becomes one lock covering all its keys. An empty collection adds no
         // lock and never fails.
         if (lockKeyObj instanceof Collection) {
-          Collection<String> keys = (Collection) ((Collection) lockKeyObj).stream()
+          Collection<String> keys = ((Collection<?>) lockKeyObj).stream()
               .map(String::valueOf)
               .collect(Collectors.toList());
           if (!CollectionUtils.isEmpty(keys)) {

@@ -113,12 +113,8 @@ public class LockingAspect implements Ordered {
         }
       } catch (ZoomLockException e) {
         log.info("Failed to obtain all locks needed {}", e.getMessage());
-        // Only the locks acquired here are unlocked, and only once: unlocking any other lock this
-        // thread holds would drop a hold taken by an enclosing locked call.
-        for (ZLock zLock : acquiredLocks) {
-          tryUnlock(zLock);
-        }
-        acquiredLocks.clear();
+        // The finally block releases the locks acquired here, and only those: unlocking any other
+        // lock this thread holds would drop a hold taken by an enclosing locked call.
         throw new ZoomLockException(String.format("Error in acquiring lock: %s", e.getMessage()));
       }
       return pjp.proceed();
